@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Switch;
 
@@ -43,5 +42,13 @@ public class MainActivityTest {
         ShadowApplication shadowApp = shadowOf(app);
         assertNull(shadowApp.getNextStartedService());
         assertNull(shadowApp.getNextStoppedService());
+    }
+
+    @Test
+    public void tappingTheSwitchOnSavesTheStateAndStartsTheMeter() {
+        openMeterSwitch().performClick();
+        assertEquals(1, prefs().getInt(app.getString(R.string.meter_state), 0));
+        assertEquals(ISMService.class.getName(),
+                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }
