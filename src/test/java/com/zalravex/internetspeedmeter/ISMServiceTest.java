@@ -125,6 +125,7 @@ public class ISMServiceTest {
         assertEquals(ISMService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         meter.destroy();
+        meter = null;
         assertEquals(0, notifications.size());
     }
 
