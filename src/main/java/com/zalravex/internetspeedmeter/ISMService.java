@@ -42,7 +42,7 @@ public class ISMService extends IntentService {
     private Handler handler;
 
     //Used for determining if this application's service has been stopped.
-    boolean stopped = false;
+    volatile boolean stopped = false;
 
     /**
      * Constructor.
