@@ -127,15 +127,16 @@ public class ISMService extends IntentService {
         int meterState = sharedPreferences.getInt(getString(R.string.meter_state), 0);
 
         // The loop runs on the worker thread, so notification updates are posted to the main
-        // thread. The handler reads the speed fields when the message is handled, not when it is
-        // sent.
+        // thread. Each message carries the value and unit of one sample, so they are shown as a
+        // pair.
         handler = new Handler(Looper.getMainLooper()) {
             @Override
             public final void handleMessage(Message message) {
                 // Without this check, a queued update could repost the notification after
                 // cancelAll.
                 if (!stopped) {
-                    Icon icon = Icon.createWithBitmap(createSpeedBitmap(speedValue, speedUnit));
+                    String[] sample = (String[]) message.obj;
+                    Icon icon = Icon.createWithBitmap(createSpeedBitmap(sample[0], sample[1]));
                     notificationBuilder.setSmallIcon(icon);
                     notificationManager.notify(notificationId, notificationBuilder.build());
                 }
@@ -210,9 +211,8 @@ public class ISMService extends IntentService {
             else
                 speedValue = String.format(Locale.US, "%.1f", speed);
 
-            // The message carries no data; the handler ignores the code and uses the current
-            // fields.
-            handler.obtainMessage(1).sendToTarget();
+            // The message carries this sample's value and unit; the handler ignores the code.
+            handler.obtainMessage(1, new String[] {speedValue, speedUnit}).sendToTarget();
         }
     }
 }
