@@ -22,7 +22,8 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent serviceIntent = new Intent(context, ISMService.class);
         SharedPreferences sharedPreferences =
-                context.getSharedPreferences(context.getString(R.string.shared_pref), 0);
+                context.getSharedPreferences(context.getString(R.string.shared_pref),
+                        Context.MODE_PRIVATE);
         // Only a stored meter state of exactly 1 starts the service; a missing key reads as 0, so
         // the meter stays off after boot until the user turns it on.
         if (sharedPreferences.getInt(context.getString(R.string.meter_state), 0) == 1)

@@ -120,8 +120,8 @@ public class ISMServiceTest {
         startMeterWithSwitch();
 
         meterSwitch.performClick();
-        assertEquals(0, app.getSharedPreferences(app.getString(R.string.shared_pref), 0)
-                .getInt(app.getString(R.string.meter_state), 1));
+        assertEquals(0, app.getSharedPreferences(app.getString(R.string.shared_pref),
+                Context.MODE_PRIVATE).getInt(app.getString(R.string.meter_state), 1));
         assertEquals(ISMService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         meter.destroy();
