@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
         Intent intent = new Intent(MainActivity.this, ISMService.class);
         intent.setPackage(getPackageName());
 
-        Switch meterSwitch = (Switch) findViewById(R.id.meter_switch);
+        Switch meterSwitch = findViewById(R.id.meter_switch);
         SharedPreferences sharedPreferences = getSharedPreferences(getString(R.string.shared_pref),
                 MODE_PRIVATE);
         int meterState = sharedPreferences.getInt(getString(R.string.meter_state), 0);

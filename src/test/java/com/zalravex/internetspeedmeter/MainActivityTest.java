@@ -31,7 +31,7 @@ public class MainActivityTest {
 
     private Switch openMeterSwitch() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        return (Switch) activity.findViewById(R.id.meter_switch);
+        return activity.findViewById(R.id.meter_switch);
     }
 
     @Test

@@ -37,7 +37,7 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launcher.name).asSubclass(Activity.class), launch).setup().get();
 
-        Switch meterSwitch = (Switch) activity.findViewById(R.id.meter_switch);
+        Switch meterSwitch = activity.findViewById(R.id.meter_switch);
         System.out.println("Main screen: \"" + meterSwitch.getText() + "\" switch is "
                 + (meterSwitch.isChecked() ? "on" : "off"));
 
